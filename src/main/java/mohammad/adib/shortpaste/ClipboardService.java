@@ -16,10 +16,13 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Watches the primary clip and hands each new text to a ClipboardRunnable on a thread of its own.
@@ -30,6 +33,8 @@ public class ClipboardService extends Service {
 	ClipboardManager.OnPrimaryClipChangedListener listener;
 	Notification notif;
 	SharedPreferences prefs;
+	// The short link that this service last put on the clipboard.
+	String shortUrl;
 
 	/**
 	 * Turns a clip item into text by trying its text, then its URI content, then its intent, and
@@ -164,6 +169,43 @@ public class ClipboardService extends Service {
 	}
 
 	protected static boolean running = false;
+
+	/**
+	 * Swaps a copied web link on the clipboard for a short one from the shortener.
+	 */
+	class ClipboardRunnable implements Runnable {
+
+		String longUrl;
+
+		ClipboardRunnable(String longUrl) {
+			this.longUrl = longUrl;
+		}
+
+		@Override
+		public void run() {
+			// The listener stays registered after onDestroy, and setting the short link calls it
+			// again.
+			if (!running || !longUrl.matches("(?i)https?://\\S+")
+					|| longUrl.equals(shortUrl)) {
+				return;
+			}
+			try {
+				// The shortener replies with the short link as the whole body.
+				URL url = new URL(prefs.getString("shortener",
+						"https://is.gd/create.php?format=simple&url=")
+						+ URLEncoder.encode(longUrl, "UTF-8"));
+				// An error status throws here.
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						url.openStream(), "UTF-8"));
+				shortUrl = reader.readLine();
+				reader.close();
+				clipboardManager.setPrimaryClip(ClipData.newPlainText(
+						getString(R.string.app_name), shortUrl));
+			} catch (IOException e) {
+				Log.w("ClipboardRunnable", "Failure shortening " + longUrl, e);
+			}
+		}
+	}
 
 	@SuppressLint("NewApi")
 	public Notification getPersistentNotification(String notificationData) {

@@ -8,6 +8,7 @@ public class ShortPasteApplication extends Application {
 	public void onCreate() {
 		// Starts the clipboard service by action name whenever the process starts.
 		Intent intent = new Intent("mohammad.adib.shortpaste.ClipboardService");
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 }
