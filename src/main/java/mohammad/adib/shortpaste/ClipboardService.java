@@ -132,6 +132,10 @@ public class ClipboardService extends Service {
 			@Override
 			public void onPrimaryClipChanged() {
 				ClipData clipData = clipboardManager.getPrimaryClip();
+				// A cleared clipboard holds no clip or no item.
+				if (clipData == null || clipData.getItemCount() == 0) {
+					return;
+				}
 				// find out what is in the clipboard
 				ClipData.Item clipItem = clipData.getItemAt(0);
 				// Only the first item of the clip is read. coerceToText never returns null, so
@@ -155,6 +159,7 @@ public class ClipboardService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		running = false;
+		clipboardManager.removePrimaryClipChangedListener(listener);
 		
 		// stop this being in foreground
 		super.stopForeground(true);
@@ -183,8 +188,7 @@ public class ClipboardService extends Service {
 
 		@Override
 		public void run() {
-			// The listener stays registered after onDestroy, and setting the short link calls it
-			// again.
+			// A thread may outlive onDestroy, and setting the short link calls the listener again.
 			if (!running || !longUrl.matches("(?i)https?://\\S+")
 					|| longUrl.equals(shortUrl)) {
 				return;

@@ -51,6 +51,9 @@ public class ClipboardRunnableTest {
 
 	@Test
 	public void copiedLinksAreShortened() throws Exception {
+		// A service that stopped leaves no listener to shorten the next one's links again.
+		controller.destroy();
+		controller = Robolectric.buildService(ClipboardService.class).create();
 		for (String link : new String[] { "https://example.com/a/long/path?q=1&r=two",
 				"http://example.org/other" }) {
 			clipboard.setPrimaryClip(ClipData.newPlainText("copy", link));
@@ -66,6 +69,7 @@ public class ClipboardRunnableTest {
 			assertEquals(link, connection.getHeaderField("Location"));
 			// The listener hands the short link on too, and it stays.
 			controller.get().new ClipboardRunnable(shortLink).run();
+			Thread.sleep(200);
 			assertEquals(shortLink, clip());
 		}
 	}
@@ -73,6 +77,7 @@ public class ClipboardRunnableTest {
 	@Test
 	public void otherCopiesStay() throws Exception {
 		assertStays("just some words");
+		clipboard.clearPrimaryClip();
 
 		HttpServer gone = Shortener.start(0);
 		gone.stop(0);
