@@ -151,8 +151,7 @@ public class ClipboardService extends Service {
 
 	private void onClipboardChanged(String longUrl) {
 		// A new thread per change lets the callback return at once.
-		Runnable run = new ClipboardRunnable(longUrl);
-		new Thread(run).start();
+		new Thread(new ClipboardRunnable(longUrl)).start();
 	}
 
 	@Override
@@ -212,13 +211,12 @@ public class ClipboardService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	public Notification getPersistentNotification(String notificationData) {
+	public Notification getPersistentNotification(String notificationText) {
 
 		int icon = R.drawable.clip;
 		long when = System.currentTimeMillis();
 		Context context = getApplicationContext();
 		String appName = getResources().getString(R.string.app_name);
-		String notificationText = notificationData;
 		Notification mNotification = null;
 
 		// define the intent to show when touched
