@@ -217,7 +217,7 @@ public class ClipboardService extends Service {
 		long when = System.currentTimeMillis();
 		Context context = getApplicationContext();
 		String appName = getResources().getString(R.string.app_name);
-		Notification mNotification = null;
+		Notification notification = null;
 
 		// define the intent to show when touched
 		Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -232,19 +232,19 @@ public class ClipboardService extends Service {
 					.setContentText(notificationText)
 					.setPriority(Notification.PRIORITY_MIN)
 					.setContentIntent(contentIntent);
-			mNotification = builder.build();
+			notification = builder.build();
 
 		} else {
 			// Only executed if API level is lower than 16
 			String notificationTitle = String.format("%s: %s", appName,
 					notificationText);
 
-			mNotification = new Notification(icon, notificationTitle, when);
-			mNotification.setLatestEventInfo(context, appName,
+			notification = new Notification(icon, notificationTitle, when);
+			notification.setLatestEventInfo(context, appName,
 					notificationText, contentIntent);
 		}
 
-		return mNotification;
+		return notification;
 	}
 
 }
